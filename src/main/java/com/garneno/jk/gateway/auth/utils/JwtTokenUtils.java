@@ -160,7 +160,7 @@ public class JwtTokenUtils {
 			throw new ParserJwtTokenException("Token格式不正确");
 		}
 		String payload = strArray[1];
-		payload = new String(EncodeDecodeUtils.decodeBase64(payload));
+		payload = new String(EncodeDecodeUtils.decodeBase64(payload), StandardCharsets.UTF_8);
 		return JacksonMapper.getInstance().fromJson(payload, Claims_Class);
 	}
 
@@ -176,7 +176,7 @@ public class JwtTokenUtils {
 			throw new ParserJwtTokenException("Token格式不正确");
 		}
 		String headers = strArray[0];
-		headers = new String(EncodeDecodeUtils.decodeBase64(headers));
+		headers = new String(EncodeDecodeUtils.decodeBase64(headers), StandardCharsets.UTF_8);
 		return JacksonMapper.getInstance().fromJson(headers, Map.class);
 	}
 

@@ -46,8 +46,8 @@ class JwtTokenUtilsTest {
 	private String token() {
 		return JwtTokenUtils.createJwtToken(config, c -> c.setSubject("u1")
 			.addBusinessExtParam("shop", 7)
-			.addMiddlePlatformExtParam("tenant", "t1")
-			.setHeaderParam(Constant.HEADER_KEY_UT, "app"));
+			.addMiddlePlatformExtParam("tenant", "租户")
+			.setHeaderParam(Constant.HEADER_KEY_UT, "应用"));
 	}
 
 	private static void assertAbout(long expectedMillis, Date actual) {
@@ -70,8 +70,8 @@ class JwtTokenUtilsTest {
 		assertNotEquals(claims.getId(), JwtTokenUtils.parserJwtToken(config, token()).getId());
 		assertEquals("u1", claims.getSubject());
 		assertEquals(Map.of("shop", 7), claims.get(Constant.BUSINESS_TOKEN_KEY, Map.class));
-		assertEquals(Map.of("tenant", "t1"), claims.get(Constant.MIDDLE_PLATFORM_TOKEN_KEY, Map.class));
-		assertEquals("app", JwtTokenUtils.readHeaders(token).get(Constant.HEADER_KEY_UT));
+		assertEquals(Map.of("tenant", "租户"), claims.get(Constant.MIDDLE_PLATFORM_TOKEN_KEY, Map.class));
+		assertEquals("应用", JwtTokenUtils.readHeaders(token).get(Constant.HEADER_KEY_UT));
 		assertFalse(claims.containsKey(Constant.HEADER_KEY_UT));
 	}
 
@@ -97,7 +97,8 @@ class JwtTokenUtilsTest {
 		assertEquals(JwtTokenUtils.parserJwtToken(config, token).getId(), claims.getId());
 		assertEquals("u1", claims.getSubject());
 		assertEquals(Map.of("shop", 7), claims.get(Constant.BUSINESS_TOKEN_KEY, Map.class));
-		assertEquals("app", JwtTokenUtils.readHeaders(renewed).get(Constant.HEADER_KEY_UT));
+		assertEquals(Map.of("tenant", "租户"), claims.get(Constant.MIDDLE_PLATFORM_TOKEN_KEY, Map.class));
+		assertEquals("应用", JwtTokenUtils.readHeaders(renewed).get(Constant.HEADER_KEY_UT));
 		long exp = claims.getExpiration().getTime();
 		long validity = Duration.ofDays(7).toMillis();
 		assertEquals(0, exp % 60000);
