@@ -33,7 +33,7 @@ public class JwtTokenUtils {
 	 * Concrete runtime class of Jwts.claims(), so Jackson can deserialize a payload into a real
 	 * class instead of the Claims interface.
 	 */
-	private static final Class<? extends Claims> Claims_Class = Jwts.claims().getClass();
+	private static final Class<? extends Claims> CLAIMS_CLASS = Jwts.claims().getClass();
 
 	/**
 	 * jwt-token创建
@@ -161,7 +161,7 @@ public class JwtTokenUtils {
 		}
 		String payload = strArray[1];
 		payload = new String(EncodeDecodeUtils.decodeBase64(payload), StandardCharsets.UTF_8);
-		return JacksonMapper.getInstance().fromJson(payload, Claims_Class);
+		return JacksonMapper.getInstance().fromJson(payload, CLAIMS_CLASS);
 	}
 
 	/**
