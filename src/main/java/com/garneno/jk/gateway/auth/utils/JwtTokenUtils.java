@@ -264,29 +264,29 @@ public class JwtTokenUtils {
 			return this;
 		}
 
-		public java.util.Date getExpiration() {
+		public Date getExpiration() {
 			return this.claims.getExpiration();
 		}
 
-		public CustomExtendJwt setExpiration(java.util.Date exp) {
+		public CustomExtendJwt setExpiration(Date exp) {
 			this.claims.setExpiration(exp);
 			return this;
 		}
 
-		public java.util.Date getNotBefore() {
+		public Date getNotBefore() {
 			return this.claims.getNotBefore();
 		}
 
-		public CustomExtendJwt setNotBefore(java.util.Date nbf) {
+		public CustomExtendJwt setNotBefore(Date nbf) {
 			this.claims.setNotBefore(nbf);
 			return this;
 		}
 
-		public java.util.Date getIssuedAt() {
+		public Date getIssuedAt() {
 			return this.claims.getIssuedAt();
 		}
 
-		public CustomExtendJwt setIssuedAt(java.util.Date iat) {
+		public CustomExtendJwt setIssuedAt(Date iat) {
 			this.claims.setIssuedAt(iat);
 			return this;
 		}
